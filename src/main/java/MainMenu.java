@@ -674,7 +674,7 @@ public final class MainMenu  extends GameScreen {
             {
                 // The bank list opens on the bank currently in use, which is kept so that back can
                 // restore it after a preview.
-                savedValue = readSetting();
+                savedValue = getBank();
                 selected = savedValue;
                 showDifficultyMenu();
             }
@@ -1103,7 +1103,7 @@ public final class MainMenu  extends GameScreen {
 
             case 2: // '\002'
                 nextState = 28;
-                hideMenu(false, readSetting());
+                hideMenu(false, getBank());
                 break;
 
             case 3: // '\003'
@@ -1394,7 +1394,7 @@ public final class MainMenu  extends GameScreen {
             // Index where the slot section begins for the current bank. Slot k then sits at offset
             // + k and draws frame k >> 2. This only lines up when the story text for that bank has
             // offset - 1 lines.
-            switch(readSetting())
+            switch(getBank())
             {
             case 1: // '\001'
                 fontYOffset = 34;
