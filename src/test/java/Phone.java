@@ -1,4 +1,9 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
 import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.jar.JarFile;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -27,7 +32,15 @@ public class Phone
     {
         if(midlet == null)
         {
-            Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "CMIDlet" });
+            // App properties come from the built jar's manifest, handed on as a descriptor.
+            File jad = new File("target/forts.jad");
+            Writer out = new FileWriter(jad);
+            for(Map.Entry<Object, Object> entry : new JarFile("target/forts.jar").getManifest().getMainAttributes().entrySet())
+            {
+                out.write(entry.getKey() + ": " + entry.getValue() + "\n");
+            }
+            out.close();
+            Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "CMIDlet" });
             // The host's launcher comes first, and the MIDlet's screen a moment after the MIDlet.
             for(int i = 0; i < 200 && (midlet == null || Display.getDisplay(midlet).getCurrent() == null); i++)
             {
@@ -91,7 +104,7 @@ public class Phone
         }
     }
 
-    /** Moves the main menu cursor to a row and selects it. */
+    /** Moves a menu's cursor to a row and selects it, then lets the screens in between pass. */
     void choose(int row)
     {
         while(this.<Integer>get("selected") > row)
@@ -103,6 +116,7 @@ public class Phone
             press(DOWN);
         }
         press(SOFT_LEFT);
+        frames(2);
     }
 
     int state()

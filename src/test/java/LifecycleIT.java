@@ -1,0 +1,21 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** CMIDlet's pause and resume, as the phone drives them when its window is iconified and restored. */
+public class LifecycleIT
+{
+    @Test
+    public void iconifyingPausesTheTitleAndRestoringResumesIt() throws Exception
+    {
+        Phone phone = Phone.boot();
+        phone.frames(3);
+        int tick = phone.<Integer>get("tick");
+        Phone.midlet.pauseApp();
+        phone.frames(5);
+        assertEquals(tick, phone.<Integer>get("tick").intValue());
+        Phone.midlet.startApp();
+        phone.frames(5);
+        assertEquals(tick + 5, phone.<Integer>get("tick").intValue());
+    }
+}
