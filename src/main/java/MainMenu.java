@@ -837,7 +837,7 @@ public final class MainMenu  extends GameScreen {
                 pendingTransition = true;
             } else
             {
-                nextState = 2;
+                // nextState stays on the winner screen, 20 or 21, chosen above.
                 hideMenu(false, 0);
             }
             break;

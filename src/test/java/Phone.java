@@ -93,6 +93,19 @@ public class Phone
         }
     }
 
+    /** Paints frames until the condition holds, at most max of them. */
+    void until(java.util.function.BooleanSupplier condition, int max)
+    {
+        for(int i = 0; i < max && !condition.getAsBoolean(); i++)
+        {
+            frames(1);
+        }
+        if(!condition.getAsBoolean())
+        {
+            throw new AssertionError("not reached in " + max + " frames, state " + state());
+        }
+    }
+
     /** One press and release, then the frame that sees it and the frame that enters any new state. */
     void press(int... keys)
     {
