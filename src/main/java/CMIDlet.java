@@ -18,8 +18,8 @@ public class CMIDlet extends MIDlet
             menu.start();
         } else
         {
-            // A resume: the host does not call showNotify itself.
-            Display.getDisplay(this).setCurrent(menu);
+            // A resume: the menu is still current, and the host does not call showNotify itself.
+            // Setting it current again would have the host hide it once more.
             menu.showNotify();
         }
     }
