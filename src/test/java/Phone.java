@@ -3,6 +3,7 @@ import java.io.FileWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.jar.JarFile;
 
 import javax.microedition.lcdui.Display;
@@ -51,8 +52,21 @@ public class Phone
                 }
             }
             started = (MainMenu)Display.getDisplay(midlet).getCurrent();
+            // startApp makes the menu current before it starts the frame thread: wait for the
+            // thread, then stop it and let it end.
+            Phone phone = new Phone(started);
+            while(phone.get("thread") == null)
+            {
+                Thread.sleep(10);
+            }
+            Thread frameThread = phone.get("thread");
             started.stop();
-            Thread.sleep(200);
+            frameThread.join();
+            // The host may still hold paints the thread queued. It runs a serial call only after
+            // them, so once that call has run the test alone paints the menu.
+            CountDownLatch painted = new CountDownLatch(1);
+            Display.getDisplay(midlet).callSerially(painted::countDown);
+            painted.await();
         }
         return new Phone(started);
     }
