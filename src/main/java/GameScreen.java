@@ -671,6 +671,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable
             case 48:
                 this.keyState &= 0xFFFFFF7F;
                 break;
+            case 51:
+                this.keyState &= 0xFFFFFF7F;
+                break;
             case 55:
                 this.keyState &= 0xFFFFFFBF;
                 break;
@@ -806,14 +809,30 @@ public abstract class GameScreen extends GameCanvas implements Runnable
             return re.nextRecordId();
         }
         catch (RecordStoreException e) {
-            re.destroy();
             return -1;
+        }
+        finally {
+            // The enumeration is released whether or not a record was found.
+            if (re != null) {
+                re.destroy();
+            }
         }
     }
     
-    public final boolean loadRecords(final String name) {
+    private final void closeStore(final RecordStore rs) {
+        // Closes a store left open by a failed load or save; a store that never opened is null.
         try {
-            final RecordStore rs = RecordStore.openRecordStore(name, false);
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        }
+        catch (RecordStoreException e) {}
+    }
+    
+    public final boolean loadRecords(final String name) {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(name, false);
             // Only the first record is used. A missing store makes openRecordStore throw, so the
             // method returns false.
             this.recordBuffer = rs.getRecord(this.firstRecordId(rs));
@@ -822,6 +841,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable
             return true;
         }
         catch (RecordStoreException e) {
+            // A store that opened but holds no record is closed here.
+            this.closeStore(rs);
             return false;
         }
     }
@@ -837,8 +858,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable
     }
     
     public final void saveRecords(final String name) {
+        RecordStore rs = null;
         try {
-            final RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs = RecordStore.openRecordStore(name, true);
             // The first save adds the record, and later saves overwrite it with recordPos bytes.
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(this.recordBuffer, 0, this.recordPos);
@@ -848,7 +870,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable
             }
             rs.closeRecordStore();
         }
-        catch (RecordStoreException ex) {}
+        catch (RecordStoreException ex) {
+            this.closeStore(rs);
+        }
         // The buffer is dropped even when saving fails, so startWrite must come before the next
         // round of writes.
         this.recordBuffer = null;

@@ -67,6 +67,8 @@ public class RoundIT
         // Gold pays for the second weapon but not the third; the first is free.
         phone.press('3');
         assertEquals(1, game.weapon[0]);
+        // Once released, key 3 no longer reads as held.
+        assertEquals(0, phone.menu.latchKeyState());
         phone.press('3');
         assertEquals(0, game.weapon[0]);
         phone.press('1');
