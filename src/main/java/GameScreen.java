@@ -225,15 +225,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable
     
     private final void initTables() {
         this.resourceData = this.readResource("/resource.bin");
-        int imgCount = 2;
-        if (imgCount != 0) {
-            this.images = new Image[imgCount];
-            this.imageRefCounts = new int[imgCount];
-        }
-        imgCount = 27;
-        if (imgCount != 0) {
-            this.sprites = new Sprite[imgCount];
-        }
+        this.images = new Image[2];
+        this.imageRefCounts = new int[2];
+        this.sprites = new Sprite[27];
     }
     
     public final void setBank(final int offset) {
@@ -305,7 +299,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable
         if ((this.recordFlags & 0x4) == 0x0 && (this.recordFlags & 0x8) == 0x0) {
             result = new String(bytes);
         }
-        String resultData = null;
         // Code unit U+0092 is shown as a plain apostrophe.
         return result.replace('\u0092', '\'');
     }
@@ -317,7 +310,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable
         // After banking the index must be below 27, the size of the sprite cache.
         if (this.sprites[index] == null) {
             int offset = this.readShort(index * 2);
-            final int nextOffset = this.readShort((index + 1) * 2);
             final int flags = this.readByte(offset++);
             // Bit 7 marks an alias. The alias itself is never cached, only the sprite it resolves
             // to, and a target of 65535 means no sprite.
@@ -365,9 +357,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable
                     // index. Otherwise it is loaded again for the next sprite that uses it.
                     if (sprite.imageIndex != -1) {
                         this.images[pngIndex] = image;
-                        final int[] imageRefCounts = this.imageRefCounts;
-                        final int n = pngIndex;
-                        ++imageRefCounts[n];
+                        ++this.imageRefCounts[pngIndex];
                     }
                 }
                 this.sprites[index] = sprite;
@@ -380,10 +370,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable
         if (this.sprites[spriteIdx] != null) {
             final int imageIdx = this.sprites[spriteIdx].imageIndex;
             if (imageIdx != -1) {
-                final int[] imageRefCounts = this.imageRefCounts;
-                final int n = imageIdx;
                 // The shared image is dropped when the last sprite using it is released.
-                if (--imageRefCounts[n] == 0) {
+                if (--this.imageRefCounts[imageIdx] == 0) {
                     this.images[imageIdx] = null;
                 }
             }
@@ -771,12 +759,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable
             this.graphics.fillRect(0, this.barY + 5, this.width, this.height - this.barY);
         }
         final int leftW = 1;
-        final int barTop = this.height - this.getLineHeight(-2);
         if (this.leftText != null) {
-            this.drawText(this.leftText, 0 + leftW, barTop + 6, 20, -2);
+            this.drawText(this.leftText, leftW, this.barY + 6, 20, -2);
         }
         if (this.rightText != null) {
-            this.drawText(this.rightText, this.width - this.measureText(-2, this.rightText) - leftW, barTop + 6, 20, -2);
+            this.drawText(this.rightText, this.width - this.measureText(-2, this.rightText) - leftW, this.barY + 6, 20, -2);
         }
         this.setViewport(savedCx, savedCy, savedW, savedH);
     }
@@ -1038,7 +1025,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable
     }
     
     public byte[] loadMap(final int mapRecord, final int tileSrc) {
-        final byte[] data = null;
         this.tileSet = this.getSprite(tileSrc);
         this.selectEntry(mapRecord);
         final byte[] mapData = this.loadEntry(mapRecord);

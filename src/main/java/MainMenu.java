@@ -3,7 +3,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu and front-end state machine. drawContent runs one state per frame. Setting nextState to a
@@ -210,7 +209,6 @@ public final class MainMenu  extends GameScreen {
         if(decoration != null)
         {
             decoration = releaseSprite(decoration);
-            decoration = null;
         }
     }
 
@@ -522,8 +520,7 @@ public final class MainMenu  extends GameScreen {
                 // example, the third entry returns 4 and gives difficulty 2.
                 if(difficulty >= 2 && difficulty <= 6)
                 {
-                    difficulty += 2;
-                    difficulty -= 4;
+                    difficulty -= 2;
                     nextState = 7;
                     pendingTransition = true;
                     hideMenu(false, 0);
@@ -655,7 +652,7 @@ public final class MainMenu  extends GameScreen {
             if(transition != 0)
             {
                 String version[] = {
-                    ((MIDlet)super.midlet).getAppProperty("MIDlet-Version")
+                    super.midlet.getAppProperty("MIDlet-Version")
                 };
                 showMenu(143387, version, -1, -1, 151579, false, 0, true);
             }
@@ -699,7 +696,7 @@ public final class MainMenu  extends GameScreen {
                 {
                     // Choices 2..6 select banks 0..4. The menu then goes to the options screen, or
                     // to the main menu when reached from the title.
-                    setBank(0 + choice - 2);
+                    setBank(choice - 2);
                     nextState = previousState != 6 ? 3 : 2;
                     hideMenu(false, 0);
                 }
@@ -845,11 +842,9 @@ public final class MainMenu  extends GameScreen {
         case 22: // '\026'
             if(transition != 0)
             {
-                String storyText = loadString(659483);
-                StringBuffer storyBuffer = new StringBuffer(storyText);
                 // Every '%' is replaced with only the first digit of MONEYLEVEL, so 250 would
                 // print as 2.
-                String lines[] = formatLines(new StringBuffer(storyBuffer.toString().replace('%', Integer.toString((int)PlayScreen.MONEYLEVEL).charAt(0))), null);
+                String lines[] = formatLines(new StringBuffer(loadString(659483).replace('%', Integer.toString(PlayScreen.MONEYLEVEL).charAt(0))), null);
                 showMenuItems(lines, -1, -1, 151579, false, getLineHeight(-1) * 2, true);
             }
             nextState = 0;
@@ -917,7 +912,7 @@ public final class MainMenu  extends GameScreen {
                 storyBuffer.append("\n \n");
                 storyBuffer.append(loadString(380955));
                 storyBuffer.append("\n \n");
-                storyBuffer.append(loadString(700443).replace('%', Integer.toString((int)PlayScreen.MONEYLEVEL).charAt(0)));
+                storyBuffer.append(loadString(700443).replace('%', Integer.toString(PlayScreen.MONEYLEVEL).charAt(0)));
                 storyBuffer.append("\n \n");
                 storyBuffer.append(loadString(356379));
                 storyBuffer.append("\n \n");
@@ -1429,7 +1424,6 @@ public final class MainMenu  extends GameScreen {
                 arrow.drawFrame(super.width - arrow.width >> 1, (super.barY - arrow.height) - 2, 1, 0);
             }
         }
-        int decoWidth = decoration.width + 7;
         for(int i = 0; i < visibleCount; i++)
         {
             int index = scrollOffset + i;
@@ -1486,7 +1480,6 @@ public final class MainMenu  extends GameScreen {
                     y = ((i + 1) * lineHeight + firstItemY) - lineHeight * 2;
                     decoration.drawFrame(xOffset, y, index - fontYOffset >> 2, 0);
                 }
-                xOffset += decoration.width + 7;
                 drawTextAligned(items[index], font, true, 0, false, i * lineHeight + firstItemY);
                 break;
             }
