@@ -454,8 +454,8 @@ public final class MainMenu  extends GameScreen {
         // nextState 0 means stay in the current state. Any other value is entered on this frame,
         // and the old state is kept for states that behave differently depending on where they
         // were entered from.
-        int transition = nextState != 0 ? 1 : 0;
-        if(transition != 0)
+        boolean transition = nextState != 0;
+        if(transition)
         {
             previousState = state;
             state = nextState;
@@ -470,8 +470,8 @@ public final class MainMenu  extends GameScreen {
         nextState = 0;
         switch(state)
         {
-        case 6: // '\006'
-            if(transition != 0)
+        case 6:
+            if(transition)
             {
                 String titleItems[] = { loadString(45083) };
                 showMenuItems(titleItems, 2, -1, -1, true, 0, true);
@@ -486,16 +486,16 @@ public final class MainMenu  extends GameScreen {
             }
             break;
 
-        case 10: // '\n'
-        case 11: // '\013'
+        case 10:
+        case 11:
             levelIndex = 0;
             // State 10 goes to the difficulty list for one player. State 11 goes to the match
             // loop.
             nextState = state != 10 ? 17 : 14;
             break;
 
-        case 14: // '\016'
-            if(transition != 0)
+        case 14:
+            if(transition)
             {
                 // The list shows one entry per unlocked difficulty of the current level.
                 String usableLevels[] = new String[progress[levelIndex]];
@@ -510,7 +510,7 @@ public final class MainMenu  extends GameScreen {
             nextState = 0;
             switch(difficulty)
             {
-            case 1: // '\001'
+            case 1:
                 nextState = 2;
                 hideMenu(false, levelIndex);
                 break;
@@ -529,8 +529,8 @@ public final class MainMenu  extends GameScreen {
             }
             break;
 
-        case 7: // '\007'
-            if(transition != 0)
+        case 7:
+            if(transition)
             {
                 // The menu's sprites are released and collected before the game screen is built,
                 // so both are not held at once.
@@ -568,8 +568,8 @@ public final class MainMenu  extends GameScreen {
             }
             break;
 
-        case 15: // '\017'
-            if(transition != 0)
+        case 15:
+            if(transition)
             {
                 String menuItems[] = formatLines(new StringBuffer(loadString(528411)), null);
                 showMenuItems(menuItems, 0, -1, -1, false, centerX, true);
@@ -577,7 +577,7 @@ public final class MainMenu  extends GameScreen {
             nextState = 0;
             switch(handleMenu())
             {
-            case 2: // '\002'
+            case 2:
                 // Continue moves to the next difficulty until difficulty 4. After that it returns
                 // to the main menu.
                 if(difficulty < 4)
@@ -599,8 +599,8 @@ public final class MainMenu  extends GameScreen {
             }
             break;
 
-        case 16: // '\020'
-            if(transition != 0)
+        case 16:
+            if(transition)
             {
                 String endItems[] = formatLines(new StringBuffer(loadString(536603)), null);
                 showMenuItems(endItems, 0, -1, -1, false, centerX, true);
@@ -608,7 +608,7 @@ public final class MainMenu  extends GameScreen {
             nextState = 0;
             switch(handleMenu())
             {
-            case 2: // '\002'
+            case 2:
                 nextState = 2;
                 levelIndex = 0;
                 difficulty = 0;
@@ -617,8 +617,8 @@ public final class MainMenu  extends GameScreen {
             }
             break;
 
-        case 8: // '\b'
-            if(transition != 0)
+        case 8:
+            if(transition)
             {
                 releaseResources();
                 random = new Random(System.currentTimeMillis());
@@ -648,8 +648,8 @@ public final class MainMenu  extends GameScreen {
             }
             break;
 
-        case 4: // '\004'
-            if(transition != 0)
+        case 4:
+            if(transition)
             {
                 String version[] = {
                     super.midlet.getAppProperty("MIDlet-Version")
@@ -659,15 +659,15 @@ public final class MainMenu  extends GameScreen {
             nextState = 0;
             switch(handleMenu())
             {
-            case 1: // '\001'
+            case 1:
                 nextState = 2;
                 hideMenu(false, 4);
                 break;
             }
             break;
 
-        case 28: // '\034'
-            if(transition != 0)
+        case 28:
+            if(transition)
             {
                 // The bank list opens on the bank currently in use, which is kept so that back can
                 // restore it after a preview.
@@ -679,7 +679,7 @@ public final class MainMenu  extends GameScreen {
             int choice = handleMenu();
             switch(choice)
             {
-            case 1: // '\001'
+            case 1:
                 // When reached from the title, back does nothing but save, so a bank must be
                 // chosen.
                 if(previousState != 6)
@@ -704,8 +704,8 @@ public final class MainMenu  extends GameScreen {
             }
             break;
 
-        case 9: // '\t'
-            if(transition != 0)
+        case 9:
+            if(transition)
             {
                 String menuItems[] = {
                     loadString(618523), loadString(626715), loadString(634907), loadString(643099), loadString(651291)
@@ -715,36 +715,36 @@ public final class MainMenu  extends GameScreen {
             nextState = 0;
             switch(handleMenu())
             {
-            case 1: // '\001'
+            case 1:
                 nextState = 2;
                 hideMenu(false, 3);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 pendingTransition = true;
                 nextState = 22;
                 hideMenu(false, 0);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 pendingTransition = true;
                 nextState = 23;
                 hideMenu(false, 0);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 pendingTransition = true;
                 nextState = 24;
                 hideMenu(false, 0);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 pendingTransition = true;
                 nextState = 25;
                 hideMenu(false, 0);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 pendingTransition = true;
                 nextState = 26;
                 hideMenu(false, 0);
@@ -752,8 +752,8 @@ public final class MainMenu  extends GameScreen {
             }
             break;
 
-        case 18: // '\022'
-            if(transition != 0)
+        case 18:
+            if(transition)
             {
                 rounds = '\0';
                 wins1 = '\0';
@@ -768,24 +768,24 @@ public final class MainMenu  extends GameScreen {
             // 1, 3 or 5 is chosen below.
             switch(rounds = (char)handleMenu())
             {
-            case 1: // '\001'
+            case 1:
                 nextState = 2;
                 hideMenu(false, 1);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 rounds = '\001';
                 nextState = 11;
                 hideMenu(false, 0);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 rounds = '\003';
                 nextState = 11;
                 hideMenu(false, 0);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 rounds = '\005';
                 nextState = 11;
                 hideMenu(false, 0);
@@ -793,7 +793,7 @@ public final class MainMenu  extends GameScreen {
             }
             break;
 
-        case 17: // '\021'
+        case 17:
             boolean continuing = true;
             // A side needs a majority of the rounds: (rounds >> 1) + 1, which is 1, 2 or 3 wins
             // for 1, 3 or 5 rounds.
@@ -839,8 +839,8 @@ public final class MainMenu  extends GameScreen {
             }
             break;
 
-        case 22: // '\026'
-            if(transition != 0)
+        case 22:
+            if(transition)
             {
                 // Every '%' is replaced with only the first digit of MONEYLEVEL, so 250 would
                 // print as 2.
@@ -850,15 +850,15 @@ public final class MainMenu  extends GameScreen {
             nextState = 0;
             switch(handleMenu())
             {
-            case 1: // '\001'
+            case 1:
                 nextState = 9;
                 hideMenu(false, 0);
                 break;
             }
             break;
 
-        case 23: // '\027'
-            if(transition != 0)
+        case 23:
+            if(transition)
             {
                 decoration = getSprite(19);
                 String storyText[] = loadStringArray(667675, null);
@@ -889,15 +889,15 @@ public final class MainMenu  extends GameScreen {
             nextState = 0;
             switch(runStoryMenu())
             {
-            case 1: // '\001'
+            case 1:
                 nextState = 9;
                 hideMenu(false, 1);
                 break;
             }
             break;
 
-        case 24: // '\030'
-            if(transition != 0)
+        case 24:
+            if(transition)
             {
                 decoration = getSprite(24);
                 StringBuffer storyBuffer = new StringBuffer(loadString(675867));
@@ -963,15 +963,15 @@ public final class MainMenu  extends GameScreen {
             nextState = 0;
             switch(runStoryMenu())
             {
-            case 1: // '\001'
+            case 1:
                 nextState = 9;
                 hideMenu(false, 2);
                 break;
             }
             break;
 
-        case 25: // '\031'
-            if(transition != 0)
+        case 25:
+            if(transition)
             {
                 decoration = getSprite(18);
                 String storyText[] = loadStringArray(716827, null);
@@ -1001,15 +1001,15 @@ public final class MainMenu  extends GameScreen {
             nextState = 0;
             switch(runStoryMenu())
             {
-            case 1: // '\001'
+            case 1:
                 nextState = 9;
                 hideMenu(false, 3);
                 break;
             }
             break;
 
-        case 26: // '\032'
-            if(transition != 0)
+        case 26:
+            if(transition)
             {
                 StringBuffer aboutBuffer = new StringBuffer(loadString(725019));
                 aboutBuffer.append("\n \n");
@@ -1020,15 +1020,15 @@ public final class MainMenu  extends GameScreen {
             nextState = 0;
             switch(handleMenu())
             {
-            case 1: // '\001'
+            case 1:
                 nextState = 9;
                 hideMenu(false, 4);
                 break;
             }
             break;
 
-        case 19: // '\023'
-            if(transition != 0)
+        case 19:
+            if(transition)
             {
                 String menuItems[] = {
                     loadString(544795), (wins1 + wins2) + "/" + (int)rounds, "", loadString(389147), loadString(552987) + " " + (int)wins1, "", loadString(397339), loadString(552987) + " " + (int)wins2
@@ -1038,7 +1038,7 @@ public final class MainMenu  extends GameScreen {
             nextState = 0;
             switch(handleMenu())
             {
-            case 1: // '\001'
+            case 1:
                 // Once the match is decided, back is ignored and only select, which leads on to
                 // the winner screen, moves on.
                 if(wins1 >= (rounds >> 1) + 1 || wins2 >= (rounds >> 1) + 1)
@@ -1049,16 +1049,16 @@ public final class MainMenu  extends GameScreen {
                 hideMenu(false, 0);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 nextState = 17;
                 hideMenu(false, 0);
                 break;
             }
             break;
 
-        case 20: // '\024'
-        case 21: // '\025'
-            if(transition != 0)
+        case 20:
+        case 21:
+            if(transition)
             {
                 StringBuffer playerName = new StringBuffer(loadString(446491));
                 if(state == 20)
@@ -1076,32 +1076,32 @@ public final class MainMenu  extends GameScreen {
             nextState = 0;
             switch(handleMenu())
             {
-            case 2: // '\002'
+            case 2:
                 nextState = 2;
                 hideMenu(false, 0);
                 break;
             }
             break;
 
-        case 3: // '\003'
-            if(transition != 0)
+        case 3:
+            if(transition)
             {
                 showOptionsMenu(true);
             }
             nextState = 0;
             switch(handleMenu())
             {
-            case 1: // '\001'
+            case 1:
                 nextState = 2;
                 hideMenu(false, 2);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 nextState = 28;
                 hideMenu(false, getBank());
                 break;
 
-            case 3: // '\003'
+            case 3:
                 // Toggles rebuild the menu without resetting the selection, so the cursor stays on
                 // the item just changed, and the change is saved at once.
                 super.soundPlayer.stop();
@@ -1110,13 +1110,13 @@ public final class MainMenu  extends GameScreen {
                 saveProgress();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 optionFlag = !optionFlag;
                 showOptionsMenu(false);
                 saveProgress();
                 break;
 
-            case 5: // '\005'
+            case 5:
                 nextState = 27;
                 hideMenu(false, 0);
                 saveProgress();
@@ -1124,23 +1124,23 @@ public final class MainMenu  extends GameScreen {
             }
             break;
 
-        case 29: // '\035'
-            if(transition != 0)
+        case 29:
+            if(transition)
             {
                 showMenu(774171, null, -1, -1, 151579, false, 0, true);
             }
             nextState = 0;
             switch(handleMenu())
             {
-            case 1: // '\001'
+            case 1:
                 nextState = 2;
                 hideMenu(false, 5);
                 break;
             }
             break;
 
-        case 27: // '\033'
-            if(transition != 0)
+        case 27:
+            if(transition)
             {
                 String lines[] = formatLines(new StringBuffer(loadString(127003)), null);
                 showMenuItems(lines, 0, 61467, 69659, false, centerX, true);
@@ -1148,12 +1148,12 @@ public final class MainMenu  extends GameScreen {
             nextState = 0;
             switch(handleMenu())
             {
-            case 1: // '\001'
+            case 1:
                 nextState = 3;
                 hideMenu(false, 4);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 resetProgress();
                 saveProgress();
                 hideMenu(false, 4);
@@ -1162,12 +1162,12 @@ public final class MainMenu  extends GameScreen {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             super.midlet.exit();
             break;
 
-        case 30: // '\036'
-            if(transition != 0)
+        case 30:
+            if(transition)
             {
                 String lines[] = loadStringArray(217115, null);
                 showMenuItems(lines, -1, 61467, 69659, false, getLineHeight(-1) * 2, true);
@@ -1175,11 +1175,11 @@ public final class MainMenu  extends GameScreen {
             nextState = 0;
             switch(handleMenu())
             {
-            case 1: // '\001'
+            case 1:
                 nextState = 2;
                 hideMenu(false, 6);
                 break;
-            case 2: // '\002'
+            case 2:
                 nextState = 5;
                 super.soundPlayer.stop();
                 hideMenu(false, 0);
@@ -1187,8 +1187,8 @@ public final class MainMenu  extends GameScreen {
             }
             break;
 
-        case 2: // '\002'
-            if(transition != 0)
+        case 2:
+            if(transition)
             {
                 playerFlag = true;
                 String menuItems[] =
@@ -1204,41 +1204,41 @@ public final class MainMenu  extends GameScreen {
             // text, and exit confirmation.
             switch(handleMenu())
             {
-            case 1: // '\001'
+            case 1:
             default:
                 break;
 
-            case 2: // '\002'
+            case 2:
                 nextState = 10;
                 hideMenu(false, 0);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 nextState = 18;
                 hideMenu(false, 0);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 nextState = 3;
                 hideMenu(false, 0);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 nextState = 4;
                 hideMenu(false, 0);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 nextState = 9;
                 hideMenu(false, 0);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 nextState = 29;
                 hideMenu(false, 0);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 nextState = 30;
                 hideMenu(false, 0);
                 break;
@@ -1391,20 +1391,20 @@ public final class MainMenu  extends GameScreen {
             // offset - 1 lines.
             switch(getBank())
             {
-            case 1: // '\001'
+            case 1:
                 fontYOffset = 34;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 fontYOffset = 32;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 fontYOffset = 28;
                 break;
 
-            case 0: // '\0'
-            case 2: // '\002'
+            case 0:
+            case 2:
                 fontYOffset = 30;
                 break;
             }
@@ -1434,7 +1434,7 @@ public final class MainMenu  extends GameScreen {
             default:
                 break;
 
-            case 24: // '\030'
+            case 24:
                 if(index < items.length)
                 {
                     for(int j = 0; j < flagIndices.length; j++)
@@ -1449,8 +1449,8 @@ public final class MainMenu  extends GameScreen {
                 }
                 break;
 
-            case 25: // '\031'
-            case 23: // '\027'
+            case 25:
+            case 23:
                 // The top visible row and every row before the slot section are drawn as plain
                 // text.
                 if(i < 1 || index < fontYOffset)
@@ -1520,16 +1520,16 @@ public final class MainMenu  extends GameScreen {
         default:
             return 0;
 
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             return i;
 
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
+        case 3:
+        case 4:
+        case 5:
             return i - 1;
 
-        case 24: // '\030'
+        case 24:
             return 5;
         }
     }
