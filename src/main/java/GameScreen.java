@@ -493,7 +493,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable
             this.applyClip();
             this.graphics.setColor(this.fontHeights[-fontId - 1]);
             this.graphics.setFont(this.fonts[-fontId - 1]);
-            // Anchor 20 is TOP|LEFT, so x and y are the top-left corner of the text.
             this.graphics.drawChars(charArray, 0, charArray.length, x, y, anchor);
         }
     }
@@ -531,39 +530,39 @@ public abstract class GameScreen extends GameCanvas implements Runnable
         switch (n) {
             // Digit keys and game actions set the same bits: 0x1 for key 2 or UP, 0x2 for 8 or
             // DOWN, 0x4 for 4 or LEFT, 0x8 for 6 or RIGHT, 0x10 for 5 or FIRE.
-            case 50:
+            case KEY_NUM2:
                 this.keyState |= 0x1;
                 this.pendingAction = -10;
                 break;
-            case 56:
+            case KEY_NUM8:
                 this.keyState |= 0x2;
                 this.pendingAction = -11;
                 break;
-            case 52:
+            case KEY_NUM4:
                 this.keyState |= 0x4;
                 this.pendingAction = -12;
                 break;
-            case 54:
+            case KEY_NUM6:
                 this.keyState |= 0x8;
                 this.pendingAction = -13;
                 break;
-            case 53:
+            case KEY_NUM5:
                 this.keyState |= 0x10;
                 this.pendingAction = -22;
                 break;
-            case 49:
+            case KEY_NUM1:
                 this.keyState |= 0x20;
                 break;
-            case 48:
+            case KEY_NUM0:
                 this.keyState |= 0x80;
                 break;
-            case 51:
+            case KEY_NUM3:
                 this.keyState |= 0x80;
                 break;
-            case 55:
+            case KEY_NUM7:
                 this.keyState |= 0x40;
                 break;
-            case 57:
+            case KEY_NUM9:
                 this.keyState |= 0x100;
                 break;
             // Codes -6 and -7 give actions 10 and 11 only while the matching label is shown. They
@@ -590,36 +589,36 @@ public abstract class GameScreen extends GameCanvas implements Runnable
             // Game actions are checked only for codes not matched above. GAME_A to GAME_D give
             // actions 6, 7, 8 and 9.
             switch (this.getGameAction(n)) {
-                case 1:
+                case UP:
                     this.keyState |= 0x1;
                     this.pendingAction = -10;
                     break;
-                case 6:
+                case DOWN:
                     this.keyState |= 0x2;
                     this.pendingAction = -11;
                     break;
-                case 2:
+                case LEFT:
                     this.keyState |= 0x4;
                     this.pendingAction = -12;
                     break;
-                case 5:
+                case RIGHT:
                     this.keyState |= 0x8;
                     this.pendingAction = -13;
                     break;
-                case 8:
+                case FIRE:
                     this.keyState |= 0x10;
                     this.pendingAction = -22;
                     break;
-                case 9:
+                case GAME_A:
                     this.pendingAction = 6;
                     break;
-                case 12:
+                case GAME_D:
                     this.pendingAction = 9;
                     break;
-                case 10:
+                case GAME_B:
                     this.pendingAction = 7;
                     break;
-                case 11:
+                case GAME_C:
                     this.pendingAction = 8;
                     break;
             }
@@ -638,34 +637,34 @@ public abstract class GameScreen extends GameCanvas implements Runnable
         this.action = 0;
         boolean b = true;
         switch (n) {
-            case 50:
+            case KEY_NUM2:
                 this.keyState &= 0xFFFFFFFE;
                 break;
-            case 56:
+            case KEY_NUM8:
                 this.keyState &= 0xFFFFFFFD;
                 break;
-            case 52:
+            case KEY_NUM4:
                 this.keyState &= 0xFFFFFFFB;
                 break;
-            case 54:
+            case KEY_NUM6:
                 this.keyState &= 0xFFFFFFF7;
                 break;
-            case 53:
+            case KEY_NUM5:
                 this.keyState &= 0xFFFFFFEF;
                 break;
-            case 49:
+            case KEY_NUM1:
                 this.keyState &= 0xFFFFFFDF;
                 break;
-            case 48:
+            case KEY_NUM0:
                 this.keyState &= 0xFFFFFF7F;
                 break;
-            case 51:
+            case KEY_NUM3:
                 this.keyState &= 0xFFFFFF7F;
                 break;
-            case 55:
+            case KEY_NUM7:
                 this.keyState &= 0xFFFFFFBF;
                 break;
-            case 57:
+            case KEY_NUM9:
                 this.keyState &= 0xFFFFFEFF;
                 break;
             default:
@@ -674,19 +673,19 @@ public abstract class GameScreen extends GameCanvas implements Runnable
         }
         if (!b) {
             switch (this.getGameAction(n)) {
-                case 1:
+                case UP:
                     this.keyState &= 0xFFFFFFFE;
                     break;
-                case 6:
+                case DOWN:
                     this.keyState &= 0xFFFFFFFD;
                     break;
-                case 2:
+                case LEFT:
                     this.keyState &= 0xFFFFFFFB;
                     break;
-                case 5:
+                case RIGHT:
                     this.keyState &= 0xFFFFFFF7;
                     break;
-                case 8:
+                case FIRE:
                     this.keyState &= 0xFFFFFFEF;
                     break;
             }
@@ -760,10 +759,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable
         }
         final int leftW = 1;
         if (this.leftText != null) {
-            this.drawText(this.leftText, leftW, this.barY + 6, 20, -2);
+            this.drawText(this.leftText, leftW, this.barY + 6, Graphics.TOP | Graphics.LEFT, -2);
         }
         if (this.rightText != null) {
-            this.drawText(this.rightText, this.width - this.measureText(-2, this.rightText) - leftW, this.barY + 6, 20, -2);
+            this.drawText(this.rightText, this.width - this.measureText(-2, this.rightText) - leftW, this.barY + 6, Graphics.TOP | Graphics.LEFT, -2);
         }
         this.setViewport(savedCx, savedCy, savedW, savedH);
     }
@@ -887,7 +886,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable
                 alignY -= lineHeight / 2;
             }
         }
-        this.drawCharArray(text.toCharArray(), alignX, alignY, 20, fontId);
+        this.drawCharArray(text.toCharArray(), alignX, alignY, Graphics.TOP | Graphics.LEFT, fontId);
     }
     
     public final void drawSpriteAligned(final Sprite sprite, final int frameIndex, final int hFlip, final boolean useAlignX, int alignX, final boolean useAlignY, int alignY) {

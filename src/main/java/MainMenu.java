@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -22,14 +23,14 @@ public final class MainMenu  extends GameScreen {
         {
         case -2:
             {
-            font = Font.getFont(64, 0, 8);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             fontColor = 0;
         }
         break;
 
         case -1:
             {
-            font = Font.getFont(64, 0, 8);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             fontColor = 0xffffff;
         }
         break;
@@ -99,9 +100,9 @@ public final class MainMenu  extends GameScreen {
         sequenceState = 255;
         keySequences = (new int[][] {
             {
-                50, 54, 50, 50, 57, 50
+                KEY_NUM2, KEY_NUM6, KEY_NUM2, KEY_NUM2, KEY_NUM9, KEY_NUM2
             }, {
-                52, 54, 54, 51, 52, 51, 55
+                KEY_NUM4, KEY_NUM6, KEY_NUM6, KEY_NUM3, KEY_NUM4, KEY_NUM3, KEY_NUM7
             }
         });
         centerX = super.barY / 2;
@@ -1255,7 +1256,7 @@ public final class MainMenu  extends GameScreen {
                 image = Image.createImage("/urlImage.png");
             }
             catch(IOException ioexception) { }
-            super.graphics.drawImage(image, super.width / 2, (super.height - image.getHeight()) - 35, 3);
+            super.graphics.drawImage(image, super.width / 2, (super.height - image.getHeight()) - 35, Graphics.HCENTER | Graphics.VCENTER);
             showUrlImage = false;
         }
     }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
@@ -200,11 +201,11 @@ public class PlayScreen
             power[side] = Math.max(10, power[side] - 2);
         }
         // Keys 1 and 3 step to the previous or next weapon the side can pay for; the first is free.
-        if(menu.prevKey == 49 || menu.prevKey == 51)
+        if(menu.prevKey == Canvas.KEY_NUM1 || menu.prevKey == Canvas.KEY_NUM3)
         {
             do
             {
-                weapon[side] = (weapon[side] + (menu.prevKey == 49 ? 3 : 1)) % 4;
+                weapon[side] = (weapon[side] + (menu.prevKey == Canvas.KEY_NUM1 ? 3 : 1)) % 4;
             } while(COST[weapon[side]] > gold[side]);
         }
         if(menu.prevAction == -22)
@@ -447,12 +448,12 @@ public class PlayScreen
             g.setColor(0xff8000);
             g.fillArc(blastX - r - posX, blastY - r, 2 * r, 2 * r, 0, 360);
         }
-        menu.drawText(name(side), 1, 1, 20, -2);
+        menu.drawText(name(side), 1, 1, Graphics.TOP | Graphics.LEFT, -2);
         String money = string(31) + " " + gold[side];
-        menu.drawText(money, menu.width - 1 - menu.measureText(-2, money), 1, 20, -2);
-        menu.drawText(string(38 + weapon[side]), 1, 14, 20, -2);
+        menu.drawText(money, menu.width - 1 - menu.measureText(-2, money), 1, Graphics.TOP | Graphics.LEFT, -2);
+        menu.drawText(string(38 + weapon[side]), 1, 14, Graphics.TOP | Graphics.LEFT, -2);
         String aim = angle[side] + " / " + power[side];
-        menu.drawText(aim, menu.width - 1 - menu.measureText(-2, aim), 14, 20, -2);
+        menu.drawText(aim, menu.width - 1 - menu.measureText(-2, aim), 14, Graphics.TOP | Graphics.LEFT, -2);
         if(phase == PAUSED)
         {
             menu.drawBoxedText(string(30), menu.width / 2, 56, -1, 0x2538c4, 0xffffff);

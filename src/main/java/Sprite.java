@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -43,6 +44,6 @@ public class Sprite
     public void drawAt(int x, int y, int frame, int variant)
     {
         // Variants 0 to 7 are the MIDP transforms: 0 as it is, the others mirrored or turned.
-        screen.graphics.drawRegion(image, srcX + frame % columns * width, srcY + frame / columns * height, width, height, variant, x, y, 20);
+        screen.graphics.drawRegion(image, srcX + frame % columns * width, srcY + frame / columns * height, width, height, variant, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
