@@ -33,7 +33,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable
     private int bankOffset;
     private int recordFlags;
     private Font[] fonts;
-    private int[] fontHeights;
+    private int[] fontColors;
     private int pendingKey;
     private int pendingAction;
     private int heldKeys;
@@ -203,7 +203,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable
         return byteData;
     }
     
-    private final Image loadImage(final String name, final boolean flag) {
+    private final Image loadImage(final String name, final boolean hasMask) {
         Image image = null;
         try {
             image = Image.createImage(name);
@@ -328,13 +328,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable
                 // Bits 0 and 1 are inverted: a clear bit turns flipH or hasMask on.
                 final boolean flipH = (flags >> 0 & 0x1) == 0x0;
                 final boolean hasMask = (flags >> 1 & 0x1) == 0x0;
-                final int transparent = flags >> 2 & 0x3;
-                final int animated = flags >> 4 & 0x3;
+                final int type = flags >> 2 & 0x3;
+                final int depth = flags >> 4 & 0x3;
                 final boolean external = (flags >> 6 & 0x1) != 0x0;
                 Sprite sprite;
                 if (!external) {
                     final Image img = this.loadImage(new StringBuffer().append("/r").append(index >> 9 & 0x7).append(index >> 6 & 0x7).append(index >> 3 & 0x7).append(index >> 0 & 0x7).append(".png").toString(), hasMask);
-                    sprite = new Sprite(this, img.getWidth(), img.getHeight(), x, y, transparent, animated, img, 0, 0, hasMask, index, -1, flipH);
+                    sprite = new Sprite(this, img.getWidth(), img.getHeight(), x, y, type, depth, img, 0, 0, hasMask, index, -1, flipH);
                 }
                 else {
                     // region of a shared image, reference counted per image
@@ -352,7 +352,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable
                     if (image == null) {
                         image = this.loadImage(new StringBuffer().append("/c").append(pngIndex >> 9 & 0x7).append(pngIndex >> 6 & 0x7).append(pngIndex >> 3 & 0x7).append(pngIndex >> 0 & 0x7).append(".png").toString(), hasMask);
                     }
-                    sprite = new Sprite(this, w, h, x, y, transparent, animated, image, srcX, srcY, hasMask, index, pngIndex, flipH);
+                    sprite = new Sprite(this, w, h, x, y, type, depth, image, srcX, srcY, hasMask, index, pngIndex, flipH);
                     // The shared image is cached and counted only when the sprite kept an image
                     // index. Otherwise it is loaded again for the next sprite that uses it.
                     if (sprite.imageIndex != -1) {
@@ -400,7 +400,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable
     
     public final void initFonts() {
         this.fonts = new Font[2];
-        this.fontHeights = new int[2];
+        this.fontColors = new int[2];
     }
     
     public final void loadFont(final int fontId) {
@@ -409,8 +409,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable
         if (fontId < 0 && this.fonts[-fontId - 1] == null) {
             MainMenu.applyFont(fontId);
             this.fonts[-fontId - 1] = MainMenu.font;
-            // The value stored in fontHeights is later passed to setColor in drawCharArray.
-            this.fontHeights[-fontId - 1] = MainMenu.fontColor;
+            this.fontColors[-fontId - 1] = MainMenu.fontColor;
         }
     }
     
@@ -421,7 +420,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable
         return 0;
     }
     
-    public final int getLineHeight(final int n) {
+    public final int getLineHeight(final int fontId) {
         // Every font reports 16 pixels. barY and the text boxes depend on this.
         return 16;
     }
@@ -491,7 +490,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable
     public final void drawCharArray(final char[] charArray, final int x, final int y, final int anchor, final int fontId) {
         if (fontId < 0) {
             this.applyClip();
-            this.graphics.setColor(this.fontHeights[-fontId - 1]);
+            this.graphics.setColor(this.fontColors[-fontId - 1]);
             this.graphics.setFont(this.fonts[-fontId - 1]);
             this.graphics.drawChars(charArray, 0, charArray.length, x, y, anchor);
         }
@@ -526,7 +525,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable
         this.keyIdle = false;
         this.pendingKey = n;
         this.currentKey = n;
-        boolean b = true;
+        boolean matched = true;
         switch (n) {
             // Digit keys and game actions set the same bits: 0x1 for key 2 or UP, 0x2 for 8 or
             // DOWN, 0x4 for 4 or LEFT, 0x8 for 6 or RIGHT, 0x10 for 5 or FIRE.
@@ -582,10 +581,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable
                 }
                 break;
             default:
-                b = false;
+                matched = false;
                 break;
         }
-        if (!b) {
+        if (!matched) {
             // Game actions are checked only for codes not matched above. GAME_A to GAME_D give
             // actions 6, 7, 8 and 9.
             switch (this.getGameAction(n)) {
@@ -635,7 +634,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable
         this.keyIdle = true;
         this.currentKey = 0;
         this.action = 0;
-        boolean b = true;
+        boolean matched = true;
         switch (n) {
             case KEY_NUM2:
                 this.keyState &= 0xFFFFFFFE;
@@ -668,10 +667,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable
                 this.keyState &= 0xFFFFFEFF;
                 break;
             default:
-                b = false;
+                matched = false;
                 break;
         }
-        if (!b) {
+        if (!matched) {
             switch (this.getGameAction(n)) {
                 case UP:
                     this.keyState &= 0xFFFFFFFE;
@@ -757,12 +756,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable
             // and the labels at 118.
             this.graphics.fillRect(0, this.barY + 5, this.width, this.height - this.barY);
         }
-        final int leftW = 1;
+        final int margin = 1;
         if (this.leftText != null) {
-            this.drawText(this.leftText, leftW, this.barY + 6, Graphics.TOP | Graphics.LEFT, -2);
+            this.drawText(this.leftText, margin, this.barY + 6, Graphics.TOP | Graphics.LEFT, -2);
         }
         if (this.rightText != null) {
-            this.drawText(this.rightText, this.width - this.measureText(-2, this.rightText) - leftW, this.barY + 6, Graphics.TOP | Graphics.LEFT, -2);
+            this.drawText(this.rightText, this.width - this.measureText(-2, this.rightText) - margin, this.barY + 6, Graphics.TOP | Graphics.LEFT, -2);
         }
         this.setViewport(savedCx, savedCy, savedW, savedH);
     }
@@ -996,7 +995,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable
         this.dataLength = this.dataBytes.length;
     }
     
-    public void drawSprite(final int dx, final int dy, final int row) {
+    public void drawTile(final int dx, final int dy, final int row) {
         this.applyClip();
         this.setViewport(dx, dy, this.tileSet.width, this.tileSet.height);
         // Strip rows are 16 pixels high: row 3 is drawn by shifting the image up 48 pixels under a
@@ -1026,22 +1025,22 @@ public abstract class GameScreen extends GameCanvas implements Runnable
     public byte[] loadMap(final int mapRecord, final int tileSrc) {
         this.tileSet = this.getSprite(tileSrc);
         this.selectEntry(mapRecord);
-        final byte[] mapData = this.loadEntry(mapRecord);
+        final byte[] entry = this.loadEntry(mapRecord);
         // Header bytes 1 and 2 give the map size in 16-pixel units: 20 and 8 mean 320 by 128
         // pixels and 160 tile bytes.
-        this.mapPixelWidth = mapData[1] * 16;
-        this.mapPixelHeight = mapData[2] * 16;
+        this.mapPixelWidth = entry[1] * 16;
+        this.mapPixelHeight = entry[2] * 16;
         this.tileWidth = this.tileSet.width;
         this.tileHeight = this.tileSet.height;
         this.mapCols = this.mapPixelWidth / this.tileWidth;
         this.mapRows = this.mapPixelHeight / this.tileHeight;
-        this.mapData = new byte[mapData[1] * mapData[2]];
+        this.mapData = new byte[entry[1] * entry[2]];
         // tile bytes follow a 44-byte header
         for (int a = 0; a < this.mapData.length; ++a) {
-            this.mapData[a] = mapData[a + 44];
+            this.mapData[a] = entry[a + 44];
         }
         // The raw entry is returned to the caller, header included.
-        return mapData;
+        return entry;
     }
     
     public void unloadMap() {

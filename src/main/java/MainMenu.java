@@ -45,8 +45,8 @@ public final class MainMenu  extends GameScreen {
     }
     public boolean showUrlImage;
     private Sprite background;
-    private int headerKey;
-    private int footerKey;
+    private int leftKey;
+    private int rightKey;
     private String items[];
     private boolean useLargeFont;
     private int selected;
@@ -56,7 +56,7 @@ public final class MainMenu  extends GameScreen {
     private int firstItemY;
     private int scrollOffset;
     private int itemValues[];
-    public boolean optionFlag;
+    public boolean vibrationEnabled;
     public boolean exitRequested;
     public boolean gameOver = false;
     /**
@@ -68,7 +68,7 @@ public final class MainMenu  extends GameScreen {
     private int state;
     private int nextState;
     private int previousState;
-    private int centerX;
+    private int menuTop;
     private int tick;
     private int difficulty;
     private int levelIndex;
@@ -88,7 +88,7 @@ public final class MainMenu  extends GameScreen {
     private Sprite arrow;
     private int flagIndices[];
 
-    int savedValue;
+    int savedBank;
 
     public MainMenu(CMIDlet cmidlet)
     {
@@ -105,19 +105,19 @@ public final class MainMenu  extends GameScreen {
                 KEY_NUM4, KEY_NUM6, KEY_NUM6, KEY_NUM3, KEY_NUM4, KEY_NUM3, KEY_NUM7
             }
         });
-        centerX = super.barY / 2;
+        menuTop = super.barY / 2;
         // nextState starts non-zero, so the very first drawContent counts as an entry into state 6
         // and builds the title screen.
         state = 6;
         nextState = 6;
         previousState = 6;
         initialized = false;
-        optionFlag = true;
+        vibrationEnabled = true;
         playerFlag = true;
         rounds = '\0';
         wins1 = '\0';
         wins2 = '\0';
-        savedValue = 0;
+        savedBank = 0;
         exitRequested = false;
         random = new Random(System.currentTimeMillis());
         setBank(0);
@@ -132,18 +132,18 @@ public final class MainMenu  extends GameScreen {
         arrow = getSprite(3);
     }
 
-    public void showMenu(int resId, String args[], int bgSprite, int topKey, int bottomKey, boolean useLargeFont, int topOffset, boolean resetSelection)
+    public void showMenu(int resId, String args[], int bgSprite, int leftKey, int rightKey, boolean useLargeFont, int topOffset, boolean resetSelection)
     {
         String strings[] = loadStringArray(resId, args);
-        showMenuItems(strings, bgSprite, topKey, bottomKey, useLargeFont, topOffset, resetSelection);
+        showMenuItems(strings, bgSprite, leftKey, rightKey, useLargeFont, topOffset, resetSelection);
     }
 
-    public void showMenuItems(String items[], int bgSprite, int topKey, int bottomKey, boolean useLargeFont, int topOffset, boolean resetSelection)
+    public void showMenuItems(String items[], int bgSprite, int leftKey, int rightKey, boolean useLargeFont, int topOffset, boolean resetSelection)
     {
         arrow = getSprite(3);
         this.items = items;
-        this.headerKey = topKey;
-        this.footerKey = bottomKey;
+        this.leftKey = leftKey;
+        this.rightKey = rightKey;
         if(bgSprite >= 0)
         {
             background = getSprite(bgSprite);
@@ -219,13 +219,13 @@ public final class MainMenu  extends GameScreen {
         // of 12. In state 19 the second label shows only while neither side has a majority.
         if((state == 19 || state == 15 || state == 16) && super.frameCount % 12 == 0)
         {
-            headerKey = 593947;
+            leftKey = 593947;
             if(state == 19 && wins1 < (rounds >> 1) + 1 && wins2 < (rounds >> 1) + 1)
             {
-                footerKey = 151579;
+                rightKey = 151579;
             }
         }
-        setSoftKeys(headerKey != -1 ? loadString(headerKey) : null, footerKey != -1 ? loadString(footerKey) : null, true, 0xffffff, false);
+        setSoftKeys(leftKey != -1 ? loadString(leftKey) : null, rightKey != -1 ? loadString(rightKey) : null, true, 0xffffff, false);
         // Text screens scroll one whole page at a time. selected is capped at items.length -
         // visibleCount so the last page is always full; for example, 20 lines with 8 visible caps
         // it at 12. In state 29, reaching the end turns on the image drawn after the frame.
@@ -341,13 +341,13 @@ public final class MainMenu  extends GameScreen {
                 selected--;
                 // Only state 28 reacts: moving the cursor there applies the highlighted bank at
                 // once.
-                showDifficultyMenu();
+                showLanguageMenu();
             }
         } else
         if(super.prevAction == -11 && selected < items.length - 1)
         {
             selected++;
-            showDifficultyMenu();
+            showLanguageMenu();
         }
         // && binds tighter than ||, so action 10 always selects. Action -22 selects only outside
         // the listed text and result screens.
@@ -372,12 +372,12 @@ public final class MainMenu  extends GameScreen {
 
     public void loadProgress()
     {
-        // Record layout: sound flag, optionFlag, then one byte per level. The order here must
+        // Record layout: sound flag, vibrationEnabled, then one byte per level. The order here must
         // match saveProgress.
         if(loadRecords("rms_wormsforts"))
         {
             Settings.soundEnabled = readBool();
-            optionFlag = readBool();
+            vibrationEnabled = readBool();
             for(int i = 0; i < progress.length; i++)
             {
                 progress[i] = (byte)readUnsignedByte();
@@ -394,7 +394,7 @@ public final class MainMenu  extends GameScreen {
     {
         startWrite();
         writeBool(Settings.soundEnabled);
-        writeBool(optionFlag);
+        writeBool(vibrationEnabled);
         for(int i = 0; i < progress.length; i++)
         {
             writeByte(progress[i]);
@@ -406,7 +406,7 @@ public final class MainMenu  extends GameScreen {
     public void resetProgress()
     {
         Settings.soundEnabled = true;
-        optionFlag = true;
+        vibrationEnabled = true;
         for(int i = 0; i < progress.length; i++)
         {
             // Each level starts with only its first difficulty unlocked.
@@ -505,7 +505,7 @@ public final class MainMenu  extends GameScreen {
                     usableLevels[i] = loadString(602139) + " " + (i + 1);
                 }
 
-                showMenuItems(usableLevels, 0, 159771, 151579, true, centerX, true);
+                showMenuItems(usableLevels, 0, 159771, 151579, true, menuTop, true);
             }
             difficulty = handleMenu();
             nextState = 0;
@@ -573,7 +573,7 @@ public final class MainMenu  extends GameScreen {
             if(transition)
             {
                 String menuItems[] = formatLines(new StringBuffer(loadString(528411)), null);
-                showMenuItems(menuItems, 0, -1, -1, false, centerX, true);
+                showMenuItems(menuItems, 0, -1, -1, false, menuTop, true);
             }
             nextState = 0;
             switch(handleMenu())
@@ -604,7 +604,7 @@ public final class MainMenu  extends GameScreen {
             if(transition)
             {
                 String endItems[] = formatLines(new StringBuffer(loadString(536603)), null);
-                showMenuItems(endItems, 0, -1, -1, false, centerX, true);
+                showMenuItems(endItems, 0, -1, -1, false, menuTop, true);
             }
             nextState = 0;
             switch(handleMenu())
@@ -672,9 +672,9 @@ public final class MainMenu  extends GameScreen {
             {
                 // The bank list opens on the bank currently in use, which is kept so that back can
                 // restore it after a preview.
-                savedValue = getBank();
-                selected = savedValue;
-                showDifficultyMenu();
+                savedBank = getBank();
+                selected = savedBank;
+                showLanguageMenu();
             }
             nextState = 0;
             int choice = handleMenu();
@@ -685,7 +685,7 @@ public final class MainMenu  extends GameScreen {
                 // chosen.
                 if(previousState != 6)
                 {
-                    setBank(savedValue);
+                    setBank(savedBank);
                     nextState = 3;
                     hideMenu(false, 0);
                 }
@@ -711,7 +711,7 @@ public final class MainMenu  extends GameScreen {
                 String menuItems[] = {
                     loadString(618523), loadString(626715), loadString(634907), loadString(643099), loadString(651291)
                 };
-                showMenuItems(menuItems, 0, 159771, 151579, true, centerX, true);
+                showMenuItems(menuItems, 0, 159771, 151579, true, menuTop, true);
             }
             nextState = 0;
             switch(handleMenu())
@@ -762,7 +762,7 @@ public final class MainMenu  extends GameScreen {
                 String menuItems[] = {
                     loadString(233499), loadString(241691), loadString(249883)
                 };
-                showMenuItems(menuItems, 0, 159771, 151579, true, centerX, true);
+                showMenuItems(menuItems, 0, 159771, 151579, true, menuTop, true);
             }
             nextState = 0;
             // rounds takes the raw menu result each frame and holds a real match length only once
@@ -1034,7 +1034,7 @@ public final class MainMenu  extends GameScreen {
                 String menuItems[] = {
                     loadString(544795), (wins1 + wins2) + "/" + (int)rounds, "", loadString(389147), loadString(552987) + " " + (int)wins1, "", loadString(397339), loadString(552987) + " " + (int)wins2
                 };
-                showMenuItems(menuItems, 0, -1, -1, false, centerX, true);
+                showMenuItems(menuItems, 0, -1, -1, false, menuTop, true);
             }
             nextState = 0;
             switch(handleMenu())
@@ -1061,17 +1061,17 @@ public final class MainMenu  extends GameScreen {
         case 21:
             if(transition)
             {
-                StringBuffer playerName = new StringBuffer(loadString(446491));
+                StringBuffer winnerText = new StringBuffer(loadString(446491));
                 if(state == 20)
                 {
-                    String helpText[] = loadStringArray(389147, null);
-                    String lines[] = formatLines(playerName, helpText);
-                    showMenuItems(lines, 0, 593947, -1, false, centerX, true);
+                    String playerName[] = loadStringArray(389147, null);
+                    String lines[] = formatLines(winnerText, playerName);
+                    showMenuItems(lines, 0, 593947, -1, false, menuTop, true);
                 } else
                 {
-                    String helpText[] = loadStringArray(397339, null);
-                    String lines[] = formatLines(playerName, helpText);
-                    showMenuItems(lines, 0, 593947, -1, false, centerX, true);
+                    String playerName[] = loadStringArray(397339, null);
+                    String lines[] = formatLines(winnerText, playerName);
+                    showMenuItems(lines, 0, 593947, -1, false, menuTop, true);
                 }
             }
             nextState = 0;
@@ -1112,7 +1112,7 @@ public final class MainMenu  extends GameScreen {
                 break;
 
             case 4:
-                optionFlag = !optionFlag;
+                vibrationEnabled = !vibrationEnabled;
                 showOptionsMenu(false);
                 saveProgress();
                 break;
@@ -1144,7 +1144,7 @@ public final class MainMenu  extends GameScreen {
             if(transition)
             {
                 String lines[] = formatLines(new StringBuffer(loadString(127003)), null);
-                showMenuItems(lines, 0, 61467, 69659, false, centerX, true);
+                showMenuItems(lines, 0, 61467, 69659, false, menuTop, true);
             }
             nextState = 0;
             switch(handleMenu())
@@ -1196,7 +1196,7 @@ public final class MainMenu  extends GameScreen {
                 {
                     loadString(12315), loadString(20507), loadString(28699), loadString(36891), loadString(45083), loadString(765979), loadString(53275)
                 };
-                showMenuItems(menuItems, 0, 159771, -1, true, centerX, true);
+                showMenuItems(menuItems, 0, 159771, -1, true, menuTop, true);
             }
             // Checked before handleMenu so that key sequences are picked up on the main menu.
             checkKeySequence();
@@ -1261,7 +1261,7 @@ public final class MainMenu  extends GameScreen {
         }
     }
 
-    public void showDifficultyMenu()
+    public void showLanguageMenu()
     {
         if(state == 28)
         {
@@ -1273,10 +1273,10 @@ public final class MainMenu  extends GameScreen {
             };
             if(previousState == 6)
             {
-                showMenuItems(names, 0, 159771, -1, true, centerX, false);
+                showMenuItems(names, 0, 159771, -1, true, menuTop, false);
             } else
             {
-                showMenuItems(names, 0, 159771, 151579, true, centerX, false);
+                showMenuItems(names, 0, 159771, 151579, true, menuTop, false);
             }
         }
     }
@@ -1295,7 +1295,7 @@ public final class MainMenu  extends GameScreen {
             {
                 menuItems[1] = loadString(77851) + " " + loadString(102427);
             }
-            if(!optionFlag)
+            if(!vibrationEnabled)
             {
                 menuItems[2] = loadString(561179) + " " + loadString(110619);
             } else
@@ -1303,7 +1303,7 @@ public final class MainMenu  extends GameScreen {
                 menuItems[2] = loadString(561179) + " " + loadString(102427);
             }
             menuItems[3] = loadString(118811);
-            showMenuItems(menuItems, 0, 159771, 151579, true, centerX, reset);
+            showMenuItems(menuItems, 0, 159771, 151579, true, menuTop, reset);
         }
     }
 
@@ -1366,7 +1366,7 @@ public final class MainMenu  extends GameScreen {
 
     private int runStoryMenu()
     {
-        setSoftKeys(headerKey != -1 ? loadString(headerKey) : null, footerKey != -1 ? loadString(footerKey) : null, true, 0xffffff, false);
+        setSoftKeys(leftKey != -1 ? loadString(leftKey) : null, rightKey != -1 ? loadString(rightKey) : null, true, 0xffffff, false);
         // Same page clamp as handleMenu. It keeps scrollOffset + visibleCount within items.length,
         // so every row index below is inside the list.
         if(selected + visibleCount >= items.length)
@@ -1378,11 +1378,11 @@ public final class MainMenu  extends GameScreen {
         int lineHeight = getLineHeight(font);
         super.graphics.setColor(0x2538c4);
         super.graphics.fillRect(0, 0, super.width, super.height);
-        int fontYOffset = 0;
+        int slotStart = 0;
         if(state == 25)
         {
             drawTextAligned(loadString(643099), font, true, 0, false, 5);
-            fontYOffset = 7;
+            slotStart = 7;
         } else
         if(state == 23)
         {
@@ -1393,20 +1393,20 @@ public final class MainMenu  extends GameScreen {
             switch(getBank())
             {
             case 1:
-                fontYOffset = 34;
+                slotStart = 34;
                 break;
 
             case 3:
-                fontYOffset = 32;
+                slotStart = 32;
                 break;
 
             case 4:
-                fontYOffset = 28;
+                slotStart = 28;
                 break;
 
             case 0:
             case 2:
-                fontYOffset = 30;
+                slotStart = 30;
                 break;
             }
         } else
@@ -1454,7 +1454,7 @@ public final class MainMenu  extends GameScreen {
             case 23:
                 // The top visible row and every row before the slot section are drawn as plain
                 // text.
-                if(i < 1 || index < fontYOffset)
+                if(i < 1 || index < slotStart)
                 {
                     if(index < items.length && items[index] != null)
                     {
@@ -1464,7 +1464,7 @@ public final class MainMenu  extends GameScreen {
                 }
                 // In the slot section only even offsets with text get a row, together with an
                 // icon.
-                if((index - fontYOffset) % 2 != 0 || items[index] == null || index >= items.length)
+                if((index - slotStart) % 2 != 0 || items[index] == null || index >= items.length)
                 {
                     continue;
                 }
@@ -1474,12 +1474,12 @@ public final class MainMenu  extends GameScreen {
                     // The icon is drawn one line above its text, on the row of the empty slot
                     // before it.
                     y = ((i + 1) * lineHeight + firstItemY) - lineHeight * 2;
-                    decoration.drawFrame(xOffset, y, index - fontYOffset >> 2, 0);
+                    decoration.drawFrame(xOffset, y, index - slotStart >> 2, 0);
                 } else
                 {
                     xOffset = super.width - decoration.width >> 1;
                     y = ((i + 1) * lineHeight + firstItemY) - lineHeight * 2;
-                    decoration.drawFrame(xOffset, y, index - fontYOffset >> 2, 0);
+                    decoration.drawFrame(xOffset, y, index - slotStart >> 2, 0);
                 }
                 drawTextAligned(items[index], font, true, 0, false, i * lineHeight + firstItemY);
                 break;

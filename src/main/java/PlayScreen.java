@@ -363,7 +363,7 @@ public class PlayScreen
         timer = 0;
         phase = BLAST;
         menu.soundPlayer.play(2);
-        if(menu.optionFlag)
+        if(menu.vibrationEnabled)
         {
             Display.getDisplay(menu.midlet).vibrate(300);
         }

@@ -67,7 +67,7 @@ public class FrontEndIT
         Phone again = Phone.restart();
         again.frames(1);
         assertFalse(Settings.soundEnabled);
-        assertFalse(again.menu.optionFlag);
+        assertFalse(again.menu.vibrationEnabled);
     }
 
     @Test

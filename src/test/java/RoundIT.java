@@ -92,7 +92,7 @@ public class RoundIT
         assertEquals(2, phone.menu.progress[0]);
 
         // Continue plays level 2 on its own battlefield, the phone moving first this time.
-        phone.until(() -> phone.<Integer>get("headerKey") != -1, 13);
+        phone.until(() -> phone.<Integer>get("leftKey") != -1, 13);
         phone.press(Phone.SOFT_LEFT);
         phone.frames(1);
         assertEquals(7, phone.state());
@@ -165,7 +165,7 @@ public class RoundIT
             phone.press(Phone.FIRE);
             assertEquals(19, phone.state());
             assertEquals((round + 1) + "/3", phone.items()[1]);
-            phone.until(() -> phone.<Integer>get("headerKey") != -1, 13);
+            phone.until(() -> phone.<Integer>get("leftKey") != -1, 13);
             phone.press(Phone.SOFT_LEFT);
             phone.frames(2);
         }
